@@ -1,0 +1,137 @@
+package com.zalrolin.zalrolin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.TemporalAdjusters;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications =
+            (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final TimeZone zone = TimeZone.getDefault();
+    private ServiceController<CheckTopActivityService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        TimeZone.setDefault(zone);
+    }
+
+    /** Makes the phone report a task whose top activity is in this package. */
+    private void onTop(String packageName) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, packageName + ".Top");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    }
+
+    /** Starts a new service with local time just past hh:mm:ss on the nearest such day. */
+    private void startAt(DayOfWeek day, int hh, int mm, int ss) {
+        if (service != null) service.destroy();
+        notifications.cancelAll();
+        LocalDateTime local = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(day)).atTime(hh, mm, ss);
+        long offset = local.toInstant(ZoneOffset.UTC).toEpochMilli() - System.currentTimeMillis() + 50;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "slot"));
+        service = Robolectric.buildService(CheckTopActivityService.class).create().startCommand(0, 1);
+    }
+
+    /** What notification id 11 holds once the service has polled the started second. */
+    private Notification posted() throws InterruptedException {
+        Thread.sleep(1200);
+        return shadowOf(notifications).getNotification(11);
+    }
+
+    private Notification postedAt(DayOfWeek day, int hh, int mm, int ss) throws InterruptedException {
+        startAt(day, hh, mm, ss);
+        return posted();
+    }
+
+    @Test
+    public void launcherOpensMainActivityWhichStartsTheService() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        assertEquals(CheckTopActivityService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void bootCompletedStartsTheService() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CheckTopActivityService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void postsTheSlotsReminderInTheBackground() throws InterruptedException {
+        onTop("com.android.launcher");
+        Notification reminder = postedAt(DayOfWeek.WEDNESDAY, 10, 35, 0);
+        assertEquals("Lucky Morning Open Result", shadowOf(reminder).getContentTitle());
+        assertEquals("Time to check Lucky Morning Open Result!", shadowOf(reminder).getContentText());
+        assertEquals(R.drawable.notify, reminder.getSmallIcon().getResId());
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, reminder.sound);
+        assertTrue((reminder.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+    }
+
+    @Test
+    public void quietWhileTheAppIsOnTop() throws InterruptedException {
+        onTop(app.getPackageName());
+        assertNull(postedAt(DayOfWeek.WEDNESDAY, 10, 35, 0));
+    }
+
+    @Test
+    public void tappingAReminderOpensMainActivity() throws Exception {
+        onTop("com.android.launcher");
+        postedAt(DayOfWeek.WEDNESDAY, 13, 15, 0).contentIntent.send();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void postsOnlyAtSecondZeroOfASlotOnItsDays() throws InterruptedException {
+        onTop("com.android.launcher");
+        assertEquals("Time Bazar Close Result",
+                shadowOf(postedAt(DayOfWeek.SUNDAY, 15, 15, 0)).getContentTitle());
+        assertNull(postedAt(DayOfWeek.SUNDAY, 14, 15, 0));
+        assertNull(postedAt(DayOfWeek.WEDNESDAY, 10, 35, 1));
+    }
+
+    @Test
+    public void destroyEndsThePollingThread() throws InterruptedException {
+        onTop("com.android.launcher");
+        // The thread's next poll would fall on 10:35:00.
+        startAt(DayOfWeek.WEDNESDAY, 10, 34, 59);
+        service.destroy();
+        assertNull(posted());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
