@@ -30,7 +30,7 @@ public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Makes the phone report this activity as the top one. */
-    private void onTop(ComponentName activity) {
+    static void onTop(Application app, ComponentName activity) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
@@ -39,13 +39,13 @@ public class AppStart {
     @Test
     public void run() throws InterruptedException {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        onTop(launch.getComponent());
+        onTop(app, launch.getComponent());
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
         // The phone would run the service that MainActivity asked for; Robolectric only records it.
         Robolectric.buildService(CheckTopActivityService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         activity.pause().stop();
-        onTop(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        onTop(app, new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
         System.out.printf("%tT app started, now on the home screen%n", Calendar.getInstance());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
