@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -14,7 +13,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.util.Calendar;
-import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +30,7 @@ public class CheckTopActivityService extends Service {
      * Loop condition for the polling thread. It is cleared in onDestroy, so the thread ends after
      * its current sleep.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     Notification lastNotification;
     Timer timer;
 
@@ -44,25 +42,23 @@ public class CheckTopActivityService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "Stopping service 'CheckTopActivityService'");
-        // The thread sees this only after its current one-second sleep, and then calls stopSelf
-        // itself.
+        // The thread sees this only after its current sleep, and then calls stopSelf itself.
         running = false;
+        timer.cancel();
         super.onDestroy();
     }
 
     /**
-     * Needs ctx, which is set in onStartCommand. Compares the package of the top task's top
-     * activity with this app's package. Reading index 0 assumes at least one task is returned.
+     * Asks for this app's own process: it is of foreground importance only while one of its
+     * activities is the top activity. Current platforms list no other app's tasks.
      */
     private boolean isInBackground() {
 
-        ActivityManager manager = (ActivityManager) ctx.getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
-        ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
-        String topActivity = componentInfo.getPackageName().toString();
-        Log.i("Activity", topActivity);
+        ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(appProcess);
+        Log.i("Activity", "importance " + appProcess.importance);
 
-        return !ctx.getApplicationContext().getPackageName().equals(topActivity);
+        return appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 
     }
 
@@ -70,13 +66,13 @@ public class CheckTopActivityService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.i(TAG, "Starting service 'CheckTopActivityService'");
+        // A later start command finds the polling thread running and adds no second one.
+        if (running) return Service.START_STICKY;
         running = true;
-        // isInBackground reads ctx, so it must be set before the thread starts.
+        // The thread reads ctx, so it must be set before the thread starts.
         ctx = this;
         timer = new Timer();
 
-        // Each start command spawns another polling thread. Earlier threads keep looping as long
-        // as running stays true.
         this.thread = new Thread(new Runnable() {
             public void run() {
 
@@ -252,7 +248,7 @@ public class CheckTopActivityService extends Service {
                             || hh == 17 && mm == 25  && ss == 0 && dayOfWeek != Calendar.SUNDAY
                             || hh == 16 && mm == 20  && ss == 0 && dayOfWeek != Calendar.SUNDAY
                             || hh == 18 && mm == 20  && ss == 0 && dayOfWeek != Calendar.SUNDAY
-                            || hh == 17 && mm == 40  && ss == 0
+                            || hh == 17 && mm == 40  && ss == 0 && dayOfWeek != Calendar.SUNDAY
                             || hh == 18 && mm == 40  && ss == 0
                             || hh == 19 && mm == 40  && ss == 0
                             || hh == 20 && mm == 40  && ss == 0
@@ -278,10 +274,11 @@ public class CheckTopActivityService extends Service {
                         }
 
                     }
-                    // An interrupt only ends the sleep early; the loop still continues while
-                    // running is true.
+                    // Sleeps to the start of the next second, so the loop's own work can't
+                    // drift past a second 0. An interrupt only ends the sleep early; the loop
+                    // still continues while running is true.
                     try {
-                        Thread.sleep(INTERVAL);
+                        Thread.sleep(INTERVAL - System.currentTimeMillis() % INTERVAL);
                     } catch (InterruptedException e) {
                         Log.i(TAG, "Thread interrupted: 'CheckTopActivityService'");
                     }
@@ -295,7 +292,7 @@ public class CheckTopActivityService extends Service {
 
         this.thread.start();
         // START_STICKY asks the system to recreate the service after it is killed. onStartCommand
-        // then runs again and starts another thread.
+        // then runs again on the new instance and starts its one thread.
         return Service.START_STICKY;
     }
 }

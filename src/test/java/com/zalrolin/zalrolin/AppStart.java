@@ -6,9 +6,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 import java.util.Calendar;
 import java.util.List;
@@ -29,23 +29,25 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Makes the phone report this activity as the top one. */
-    static void onTop(Application app, ComponentName activity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = activity;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    /** Makes the phone rate this app's process as the top activity's or as a service's. */
+    static void onTop(Application app, boolean appOnTop) {
+        ActivityManager.RunningAppProcessInfo process =
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = appOnTop ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
     }
 
     @Test
     public void run() throws InterruptedException {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        onTop(app, launch.getComponent());
+        onTop(app, true);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
         // The phone would run the service that MainActivity asked for; Robolectric only records it.
         Robolectric.buildService(CheckTopActivityService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         activity.pause().stop();
-        onTop(app, new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        onTop(app, false);
         System.out.printf("%tT app started, now on the home screen%n", Calendar.getInstance());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,7 @@
 package com.zalrolin.zalrolin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -44,17 +45,14 @@ public class AppTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Makes the phone report a task whose top activity is in this package. */
-    private void onTop(String packageName) {
-        AppStart.onTop(app, new ComponentName(packageName, packageName + ".Top"));
-    }
-
-    /** Starts a new service with local time just past hh:mm:ss on the nearest such day. */
-    private void startAt(DayOfWeek day, int hh, int mm, int ss) {
+    /** Starts a new service at ms past hh:mm:ss local time on the nearest such day. */
+    private void startAt(DayOfWeek day, int hh, int mm, int ss, int ms) throws InterruptedException {
         if (service != null) service.destroy();
         notifications.cancelAll();
+        // Zones differ by whole seconds, so the clock waits for ms past a second.
+        Thread.sleep((ms - System.currentTimeMillis() % 1000 + 1000) % 1000);
         LocalDateTime local = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(day)).atTime(hh, mm, ss);
-        long offset = local.toInstant(ZoneOffset.UTC).toEpochMilli() - System.currentTimeMillis() + 50;
+        long offset = local.toInstant(ZoneOffset.UTC).toEpochMilli() - System.currentTimeMillis() / 1000 * 1000;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "slot"));
         service = Robolectric.buildService(CheckTopActivityService.class).create().startCommand(0, 1);
     }
@@ -66,7 +64,7 @@ public class AppTest {
     }
 
     private Notification postedAt(DayOfWeek day, int hh, int mm, int ss) throws InterruptedException {
-        startAt(day, hh, mm, ss);
+        startAt(day, hh, mm, ss, 50);
         return posted();
     }
 
@@ -89,8 +87,13 @@ public class AppTest {
 
     @Test
     public void postsTheSlotsReminderInTheBackground() throws InterruptedException {
-        onTop("com.android.launcher");
-        Notification reminder = postedAt(DayOfWeek.WEDNESDAY, 10, 35, 0);
+        AppStart.onTop(app, false);
+        // The platform lists none of its tasks, as current ones may. A second start, as from a
+        // tapped reminder, adds no second poll at the slot.
+        startAt(DayOfWeek.WEDNESDAY, 10, 35, 0, 50);
+        service.startCommand(0, 2);
+        Notification reminder = posted();
+        assertEquals(1, ShadowLog.getLogsForTag("Activity").size());
         assertEquals("Lucky Morning Open Result", shadowOf(reminder).getContentTitle());
         assertEquals("Time to check Lucky Morning Open Result!", shadowOf(reminder).getContentText());
         assertEquals(R.drawable.notify, reminder.getSmallIcon().getResId());
@@ -100,13 +103,13 @@ public class AppTest {
 
     @Test
     public void quietWhileTheAppIsOnTop() throws InterruptedException {
-        onTop(app.getPackageName());
+        AppStart.onTop(app, true);
         assertNull(postedAt(DayOfWeek.WEDNESDAY, 10, 35, 0));
     }
 
     @Test
     public void tappingAReminderOpensMainActivity() throws Exception {
-        onTop("com.android.launcher");
+        AppStart.onTop(app, false);
         postedAt(DayOfWeek.WEDNESDAY, 13, 15, 0).contentIntent.send();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -114,18 +117,22 @@ public class AppTest {
 
     @Test
     public void postsOnlyAtSecondZeroOfASlotOnItsDays() throws InterruptedException {
-        onTop("com.android.launcher");
+        AppStart.onTop(app, false);
         assertEquals("Time Bazar Close Result",
                 shadowOf(postedAt(DayOfWeek.SUNDAY, 15, 15, 0)).getContentTitle());
         assertNull(postedAt(DayOfWeek.SUNDAY, 14, 15, 0));
         assertNull(postedAt(DayOfWeek.WEDNESDAY, 10, 35, 1));
+        // Polls fall at the start of each second, so a late start still posts early in second 0.
+        startAt(DayOfWeek.WEDNESDAY, 10, 34, 59, 700);
+        Thread.sleep(800);
+        assertNotNull(shadowOf(notifications).getNotification(11));
     }
 
     @Test
     public void destroyEndsThePollingThread() throws InterruptedException {
-        onTop("com.android.launcher");
+        AppStart.onTop(app, false);
         // The thread's next poll would fall on 10:35:00.
-        startAt(DayOfWeek.WEDNESDAY, 10, 34, 59);
+        startAt(DayOfWeek.WEDNESDAY, 10, 34, 59, 50);
         service.destroy();
         assertNull(posted());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
