@@ -35,7 +35,7 @@ public class CheckTopActivityService extends Service {
     Timer timer;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
