@@ -78,7 +78,7 @@ public class CheckTopActivityService extends Service {
 
 
                 do {
-                    mManager = (NotificationManager) ctx.getApplicationContext().getSystemService(ctx.getApplicationContext().NOTIFICATION_SERVICE);
+                    mManager = (NotificationManager) ctx.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                     //////////////////////////////// Create the new noification: /////////////////////////////
 
